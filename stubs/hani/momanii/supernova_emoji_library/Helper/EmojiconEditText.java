@@ -1,0 +1,21 @@
+// Stand-in for the emoji keyboard library (hani.momanii.supernova_emoji_library), written for
+// this project from its callers: the message input, a plain EditText.
+package hani.momanii.supernova_emoji_library.Helper;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.EditText;
+
+public class EmojiconEditText extends EditText {
+    public EmojiconEditText(Context context) {
+        super(context);
+    }
+
+    public EmojiconEditText(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public EmojiconEditText(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+}
