@@ -36,7 +36,7 @@ public class CommandParser {
             case "raw":
             case "quote":
                 if (args.equals("")) {
-                    error(service, server, conversation, "/" + command + " <linha>");
+                    error(service, server, conversation, service.getString(R.string.irc_falta_argumento, "/" + command + " <linha>"));
                 } else {
                     connection.sendRawLineViaQueue(args);
                 }
@@ -44,7 +44,7 @@ public class CommandParser {
 
             case "nick":
                 if (args.equals("")) {
-                    error(service, server, conversation, "/nick <apelido>");
+                    error(service, server, conversation, service.getString(R.string.irc_falta_argumento, "/nick <apelido>"));
                 } else {
                     connection.changeNick(args.split(" ")[0]);
                 }
@@ -60,8 +60,10 @@ public class CommandParser {
                 break;
 
             case "me":
-                if (args.equals("") || conversation.getType() == Conversation.TYPE_SERVER) {
-                    error(service, server, conversation, "/me <texto>");
+                if (args.equals("")) {
+                    error(service, server, conversation, service.getString(R.string.irc_falta_argumento, "/me <texto>"));
+                } else if (conversation.getType() == Conversation.TYPE_SERVER) {
+                    error(service, server, conversation, service.getString(R.string.chat_only_form_channel));
                 } else {
                     connection.sendAction(conversation.getName(), args);
                     show(service, server, conversation, new Message("* " + connection.getNick() + " " + args));
@@ -71,7 +73,7 @@ public class CommandParser {
             case "msg":
                 String[] target = args.split(" ", 2);
                 if (target.length < 2 || target[1].trim().equals("")) {
-                    error(service, server, conversation, "/msg <apelido> <texto>");
+                    error(service, server, conversation, service.getString(R.string.irc_falta_argumento, "/msg <apelido> <texto>"));
                 } else {
                     connection.sendMessage(target[0], target[1].trim());
                     Conversation query = server.getConversation(target[0]);
@@ -88,10 +90,10 @@ public class CommandParser {
     }
 
     /**
-     * An error line naming the command's usage
+     * An error line in the conversation
      */
-    private void error(IRCService service, Server server, Conversation conversation, String usage) {
-        Message message = new Message(service.getString(R.string.irc_falta_argumento, usage));
+    private void error(IRCService service, Server server, Conversation conversation, String text) {
+        Message message = new Message(text);
         message.setColor(0xfff44336);
         message.setIcon(R.drawable.error);
         show(service, server, conversation, message);

@@ -1490,7 +1490,7 @@ public class ConversationFragment  extends Fragment implements ServerListener, C
 				TextKeyListener.clear(input.getText());
 				return;
 			}
-			else if ((testList.indexOf("nick") != 1) && (testList.indexOf("quit") != 1)){
+			else {
 				corTexto = "";
 			}
 		}

@@ -25,11 +25,9 @@ import org.dratatro.model.Settings;
  * The service that keeps the IRC connections, one per server
  */
 public class IRCService extends Service {
-    public static final String ACTION_FOREGROUND = "org.dratatro.service.foreground";
-    public static final String ACTION_BACKGROUND = "org.dratatro.service.background";
-    public static final String ACTION_ACK_NEW_MENTIONS = "org.dratatro.service.ack_new_mentions";
-    public static final String EXTRA_ACK_SERVERID = "org.dratatro.service.ack_serverid";
-    public static final String EXTRA_ACK_CONVTITLE = "org.dratatro.service.ack_convtitle";
+    private static final String ACTION_ACK_NEW_MENTIONS = "org.dratatro.service.ack_new_mentions";
+    private static final String EXTRA_ACK_SERVERID = "org.dratatro.service.ack_serverid";
+    private static final String EXTRA_ACK_CONVTITLE = "org.dratatro.service.ack_convtitle";
 
     private static final String NOTIFICATION_CHANNEL = "mensagens";
     /** Pause before each automatic reconnection attempt */

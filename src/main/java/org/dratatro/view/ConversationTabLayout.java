@@ -30,9 +30,9 @@ import org.dratatro.utils.FotoPVT;
  */
 public class ConversationTabLayout extends HorizontalScrollView {
     private static final int COLOR_DEFAULT   = 0xffffffff;
-    private static final int COLOR_MESSAGE   = 0xff80d8ff;
+    private static final int COLOR_MESSAGE   = 0xffb3e5fc;
     private static final int COLOR_HIGHLIGHT = 0xffffd180;
-    private static final int COLOR_MISC     = 0xffd0d0d0;
+    private static final int COLOR_MISC      = 0xffd0d0d0;
 
     private final TabStrip strip;
     private ViewPager viewPager;
