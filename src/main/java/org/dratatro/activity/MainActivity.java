@@ -488,7 +488,7 @@ String Fragmentos = fragmentManager.getFragments().toString().replaceFirst("Over
          drawer.closeDrawers();
         FragmentManager fragmentManager = getSupportFragmentManager();
         Fragment currentFragment = getSupportFragmentManager().findFragmentByTag(fragmentTag);
-        if (currentFragment != null) {
+        if (currentFragment != null && (currentFragment.isAdded() || !fragmentTag.equals("fragment_overview"))) {
             return;
         }
 

@@ -1519,6 +1519,7 @@ public class ConversationFragment  extends Fragment implements ServerListener, C
 			message.setIcon(R.drawable.error);
 			server.getConversation(server.getSelectedConversation()).addMessage(message);
 			onConversationMessage(server.getSelectedConversation());
+			return;
 		}
 		scrollback.addMessage(text);
 		Conversation conversation = pagerAdapter.getItem(pager.getCurrentItem());

@@ -5,9 +5,7 @@ import android.database.DataSetObserver;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Typeface;
-import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.HorizontalScrollView;
@@ -29,34 +27,29 @@ import org.dratatro.utils.FotoPVT;
  * current page is underlined; the colour of the others tells their conversation's status.
  */
 public class ConversationTabLayout extends HorizontalScrollView {
-    private static final int COLOR_DEFAULT   = 0xffffffff;
-    private static final int COLOR_MESSAGE   = 0xffb3e5fc;
-    private static final int COLOR_HIGHLIGHT = 0xffffd180;
-    private static final int COLOR_MISC      = 0xffd0d0d0;
+    /** Text colour by conversation status: default, selected, new message, highlight, other activity */
+    private static final int[] COLORS = {0, 0xffffffff, 0xffffffff, 0xffb3e5fc, 0xffffd180, 0xffd0d0d0};
 
-    private final TabStrip strip;
+    private final LinearLayout strip;
+    private final Paint paint = new Paint();
+    private int[] indicatorColors = {0xffffffff};
+    private int[] dividerColors = {0x33000000};
     private ViewPager viewPager;
-    private PagerAdapter adapter;
+    private ConversationPagerAdapter adapter;
     private IRCBinder binder;
     private Conversation selected;
-
-    private final DataSetObserver observer = new DataSetObserver() {
-        @Override
-        public void onChanged() {
-            populateTabs();
-        }
-
-        @Override
-        public void onInvalidated() {
-            populateTabs();
-        }
-    };
 
     public ConversationTabLayout(Context context) {
         super(context);
         setHorizontalScrollBarEnabled(false);
         setFillViewport(true);
-        strip = new TabStrip(context);
+        strip = new LinearLayout(context) {
+            @Override
+            protected void onDraw(Canvas canvas) {
+                drawStrip(this, canvas);
+            }
+        };
+        strip.setWillNotDraw(false);
         addView(strip, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
     }
 
@@ -64,50 +57,35 @@ public class ConversationTabLayout extends HorizontalScrollView {
      * Shows one tab per page of the pager and follows its page changes
      */
     public void setViewPager(ViewPager viewPager) {
-        if (adapter != null) {
-            adapter.unregisterDataSetObserver(observer);
-        }
         this.viewPager = viewPager;
-        adapter = viewPager.getAdapter();
-        if (adapter != null) {
-            adapter.registerDataSetObserver(observer);
-        }
-        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
-            private int state;
-
+        adapter = (ConversationPagerAdapter) viewPager.getAdapter();
+        adapter.registerDataSetObserver(new DataSetObserver() {
             @Override
-            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-                if (position >= strip.getChildCount()) {
-                    return;
-                }
-                strip.onPageScrolled(position, positionOffset);
-                scrollToTab(position, positionOffset);
+            public void onChanged() {
+                populateTabs();
             }
-
+        });
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
-                if (state == ViewPager.SCROLL_STATE_IDLE) {
-                    strip.onPageScrolled(position, 0);
-                    scrollToTab(position, 0);
-                }
                 update();
-            }
-
-            @Override
-            public void onPageScrollStateChanged(int state) {
-                this.state = state;
+                strip.invalidate();
+                View tab = strip.getChildAt(position);
+                if (tab != null) {
+                    smoothScrollTo(tab.getLeft() - (getWidth() - tab.getWidth()) / 2, 0);
+                }
             }
         });
         populateTabs();
     }
 
     public void setSelectedIndicatorColors(int... colors) {
-        strip.indicatorColors = colors;
+        indicatorColors = colors;
         strip.invalidate();
     }
 
     public void setDividerColors(int... colors) {
-        strip.dividerColors = colors;
+        dividerColors = colors;
         strip.invalidate();
     }
 
@@ -123,13 +101,12 @@ public class ConversationTabLayout extends HorizontalScrollView {
         pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
-                ConversationPagerAdapter conversations = (ConversationPagerAdapter) pager.getAdapter();
-                Conversation conversation = conversations.getItem(position);
+                Conversation conversation = adapter.getItem(position);
                 if (conversation == null) {
                     return;
                 }
-                for (int i = 0; i < conversations.getCount(); i++) {
-                    Conversation other = conversations.getItem(i);
+                for (int i = 0; i < adapter.getCount(); i++) {
+                    Conversation other = adapter.getItem(i);
                     if (other != conversation && (other == selected || other.getStatus() == Conversation.STATUS_SELECTED)) {
                         other.setStatus(Conversation.STATUS_DEFAULT);
                         other.clearNewMentions();
@@ -147,16 +124,9 @@ public class ConversationTabLayout extends HorizontalScrollView {
                 image.setVisibility(View.GONE);
                 if (conversation.getType() == Conversation.TYPE_QUERY) {
                     String name = conversation.getName();
-                    String ident = null;
-                    String mascara = null;
-                    if (binder != null && binder.getService() != null) {
-                        IRCConnection connection = binder.getService().getConnection(1);
-                        if (connection != null) {
-                            ident = connection.ident.get(name);
-                            mascara = connection.mascara.get(name);
-                        }
-                    }
-                    new FotoPVT().mostrarFotoPVT(pager, image, name, ident, mascara, getContext());
+                    IRCConnection connection = binder == null || binder.getService() == null ? null : binder.getService().getConnection(1);
+                    new FotoPVT().mostrarFotoPVT(pager, image, name, connection == null ? null : connection.ident.get(name),
+                            connection == null ? null : connection.mascara.get(name), getContext());
                 }
             }
         });
@@ -166,9 +136,6 @@ public class ConversationTabLayout extends HorizontalScrollView {
      * Sets every tab's title and colour from its conversation's status
      */
     public void update() {
-        if (adapter == null) {
-            return;
-        }
         if (strip.getChildCount() != adapter.getCount()) {
             populateTabs();
             return;
@@ -176,7 +143,7 @@ public class ConversationTabLayout extends HorizontalScrollView {
         for (int i = 0; i < strip.getChildCount(); i++) {
             TextView tab = (TextView) strip.getChildAt(i);
             tab.setText(title(i));
-            style(tab, i, status(i));
+            style(tab, i, adapter.getItem(i).getStatus());
         }
     }
 
@@ -184,14 +151,11 @@ public class ConversationTabLayout extends HorizontalScrollView {
      * Marks the tab of a conversation that has new mentions with their number
      */
     public void teste(int position) {
-        if (adapter == null || position < 0 || position >= strip.getChildCount()) {
+        if (position < 0 || position >= strip.getChildCount() || position == viewPager.getCurrentItem()) {
             return;
         }
-        if (viewPager != null && position == viewPager.getCurrentItem()) {
-            return;
-        }
-        Conversation conversation = conversation(position);
-        if (conversation == null || conversation.getNewMentions() <= 0) {
+        Conversation conversation = adapter.getItem(position);
+        if (conversation.getNewMentions() <= 0) {
             return;
         }
         TextView tab = (TextView) strip.getChildAt(position);
@@ -202,18 +166,15 @@ public class ConversationTabLayout extends HorizontalScrollView {
 
     private void populateTabs() {
         strip.removeAllViews();
-        if (adapter == null) {
-            return;
-        }
-        int padding = dp(12);
+        int padding = (int) (12 * getResources().getDisplayMetrics().density);
         for (int i = 0; i < adapter.getCount(); i++) {
             TextView tab = new TextView(getContext());
             tab.setGravity(Gravity.CENTER);
-            tab.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
+            tab.setTextSize(14);
             tab.setSingleLine(true);
             tab.setPadding(padding, 0, padding, 0);
             tab.setText(title(i));
-            style(tab, i, status(i));
+            style(tab, i, adapter.getItem(i).getStatus());
             final int position = i;
             tab.setOnClickListener(new OnClickListener() {
                 @Override
@@ -223,126 +184,37 @@ public class ConversationTabLayout extends HorizontalScrollView {
             });
             strip.addView(tab, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
         }
-        int current = viewPager == null ? 0 : viewPager.getCurrentItem();
-        strip.onPageScrolled(current, 0);
-        final int tabToShow = current;
-        post(new Runnable() {
-            @Override
-            public void run() {
-                scrollToTab(tabToShow, 0);
-            }
-        });
+        strip.invalidate();
     }
 
     private String title(int position) {
         CharSequence title = adapter.getPageTitle(position);
-        if (title == null || title.length() == 0) {
-            return getContext().getString(R.string.aba_servidor);
-        }
-        return title.toString();
-    }
-
-    private Conversation conversation(int position) {
-        if (adapter instanceof ConversationPagerAdapter) {
-            return ((ConversationPagerAdapter) adapter).getItem(position);
-        }
-        return null;
-    }
-
-    private int status(int position) {
-        Conversation conversation = conversation(position);
-        return conversation == null ? Conversation.STATUS_DEFAULT : conversation.getStatus();
+        return title.length() == 0 ? getContext().getString(R.string.aba_servidor) : title.toString();
     }
 
     private void style(TextView tab, int position, int status) {
-        boolean current = viewPager != null && viewPager.getCurrentItem() == position;
-        if (current || status == Conversation.STATUS_SELECTED) {
-            tab.setTextColor(COLOR_DEFAULT);
-            tab.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
-            return;
-        }
-        tab.setTypeface(null, Typeface.NORMAL);
-        switch (status) {
-            case Conversation.STATUS_MESSAGE:
-                tab.setTextColor(COLOR_MESSAGE);
-                break;
-            case Conversation.STATUS_HIGHLIGHT:
-                tab.setTextColor(COLOR_HIGHLIGHT);
-                break;
-            case Conversation.STATUS_MISC:
-                tab.setTextColor(COLOR_MISC);
-                break;
-            default:
-                tab.setTextColor(COLOR_DEFAULT);
-                break;
-        }
-    }
-
-    private void scrollToTab(int position, float offset) {
-        View tab = strip.getChildAt(position);
-        if (tab == null) {
-            return;
-        }
-        int x = tab.getLeft() + (int) (offset * tab.getWidth());
-        x -= (getWidth() - tab.getWidth()) / 2;
-        scrollTo(Math.max(0, x), 0);
-    }
-
-    private int dp(int value) {
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, getResources().getDisplayMetrics());
+        boolean current = viewPager.getCurrentItem() == position;
+        tab.setTextColor(current ? COLORS[Conversation.STATUS_SELECTED] : COLORS[status]);
+        tab.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
     }
 
     /**
-     * The row of tabs; draws the indicator under the current tab and the dividers between tabs
+     * Draws the dividers between the tabs and the indicator under the current one
      */
-    private class TabStrip extends LinearLayout {
-        int[] indicatorColors = {COLOR_DEFAULT};
-        int[] dividerColors = {0x33000000};
-        private final Paint paint = new Paint();
-        private int position;
-        private float offset;
-
-        TabStrip(Context context) {
-            super(context);
-            setOrientation(HORIZONTAL);
-            setWillNotDraw(false);
+    private void drawStrip(LinearLayout strip, Canvas canvas) {
+        int count = strip.getChildCount();
+        int height = strip.getHeight();
+        paint.setStrokeWidth(getResources().getDisplayMetrics().density);
+        for (int i = 0; i < count - 1; i++) {
+            int right = strip.getChildAt(i).getRight();
+            paint.setColor(dividerColors[i % dividerColors.length]);
+            canvas.drawLine(right, height / 4, right, height * 3 / 4, paint);
         }
-
-        void onPageScrolled(int position, float offset) {
-            this.position = position;
-            this.offset = offset;
-            invalidate();
-        }
-
-        @Override
-        protected void onDraw(Canvas canvas) {
-            super.onDraw(canvas);
-            int count = getChildCount();
-            if (count == 0) {
-                return;
-            }
-            int height = getHeight();
-
-            paint.setStrokeWidth(dp(1));
-            for (int i = 0; i < count - 1; i++) {
-                View tab = getChildAt(i);
-                paint.setColor(dividerColors[i % dividerColors.length]);
-                canvas.drawLine(tab.getRight(), height / 4, tab.getRight(), height * 3 / 4, paint);
-            }
-
-            if (position < 0 || position >= count) {
-                return;
-            }
-            View tab = getChildAt(position);
-            int left = tab.getLeft();
-            int right = tab.getRight();
-            if (offset > 0f && position < count - 1) {
-                View next = getChildAt(position + 1);
-                left = (int) (offset * next.getLeft() + (1f - offset) * left);
-                right = (int) (offset * next.getRight() + (1f - offset) * right);
-            }
+        int position = viewPager.getCurrentItem();
+        if (position < count) {
+            View tab = strip.getChildAt(position);
             paint.setColor(indicatorColors[position % indicatorColors.length]);
-            canvas.drawRect(left, height - dp(3), right, height, paint);
+            canvas.drawRect(tab.getLeft(), height - 3 * getResources().getDisplayMetrics().density, tab.getRight(), height, paint);
         }
     }
 }
