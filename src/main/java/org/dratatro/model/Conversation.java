@@ -36,7 +36,15 @@ public abstract class Conversation {
         return name;
     }
 
+    /**
+     * Selected changes only to default, highlight only to selected, other activity only from default
+     */
     public void setStatus(int status) {
+        if ((this.status == STATUS_SELECTED && status != STATUS_DEFAULT)
+                || (this.status == STATUS_HIGHLIGHT && status != STATUS_SELECTED)
+                || (status == STATUS_MISC && this.status != STATUS_DEFAULT)) {
+            return;
+        }
         this.status = status;
     }
 
