@@ -10,7 +10,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
-import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.Toast;
@@ -25,10 +24,9 @@ import org.dratatro.R;
  */
 public class CameraVideo extends AppCompatActivity implements SurfaceHolder.Callback {
     private Camera camera;
-    private int cameraId;
+    private int cameraId = -1;
     private int orientation;
     private MediaRecorder recorder;
-    private boolean recording = false;
     private SurfaceHolder holder;
     private Button btGravar;
     private File outfile;
@@ -36,47 +34,34 @@ public class CameraVideo extends AppCompatActivity implements SurfaceHolder.Call
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.camera_video);
 
         int facing = getIntent().getIntExtra("camera", 0) == 1
                 ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        for (int i = 0; i < Camera.getNumberOfCameras() && cameraId == -1; i++) {
+            Camera.getCameraInfo(i, info);
+            if (info.facing == facing) {
+                cameraId = i;
+            }
+        }
         try {
-            cameraId = -1;
-            Camera.CameraInfo info = new Camera.CameraInfo();
-            for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
-                Camera.getCameraInfo(i, info);
-                if (info.facing == facing) {
-                    cameraId = i;
-                    break;
-                }
-            }
-            if (cameraId == -1) {
-                throw new RuntimeException("no camera");
-            }
             camera = Camera.open(cameraId);
             orientation = info.orientation;
-            camera.setDisplayOrientation(facing == Camera.CameraInfo.CAMERA_FACING_FRONT
-                    ? (360 - orientation) % 360 : orientation);
+            camera.setDisplayOrientation(facing == Camera.CameraInfo.CAMERA_FACING_FRONT ? (360 - orientation) % 360 : orientation);
         } catch (RuntimeException e) {
-            Toast.makeText(this, getString(R.string.camera_indisponivel), Toast.LENGTH_LONG).show();
-            finish();
+            falhou();
             return;
         }
-
-        File dir = getExternalCacheDir() != null ? getExternalCacheDir() : getCacheDir();
-        outfile = new File(dir, "video.mp4");
-
-        SurfaceView preview = (SurfaceView) findViewById(R.id.camera_preview);
-        holder = preview.getHolder();
+        outfile = new File(getExternalCacheDir() != null ? getExternalCacheDir() : getCacheDir(), "video.mp4");
+        holder = ((SurfaceView) findViewById(R.id.camera_preview)).getHolder();
         holder.addCallback(this);
-
         btGravar = (Button) findViewById(R.id.btGravar);
         btGravar.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                if (!recording) {
+                if (recorder == null) {
                     startRecord();
                 } else {
                     stopRecord(true);
@@ -90,19 +75,19 @@ public class CameraVideo extends AppCompatActivity implements SurfaceHolder.Call
         super.onPause();
         // Leaving the screen drops the recording and frees the camera
         stopRecord(false);
-        releaseCamera();
+        if (camera != null) {
+            camera.release();
+            camera = null;
+        }
         finish();
     }
 
     public void surfaceCreated(SurfaceHolder holder) {
         try {
-            if (camera != null) {
-                camera.setPreviewDisplay(holder);
-                camera.startPreview();
-            }
+            camera.setPreviewDisplay(holder);
+            camera.startPreview();
         } catch (Exception e) {
-            Toast.makeText(this, getString(R.string.camera_indisponivel), Toast.LENGTH_LONG).show();
-            finish();
+            falhou();
         }
     }
 
@@ -112,26 +97,20 @@ public class CameraVideo extends AppCompatActivity implements SurfaceHolder.Call
     public void surfaceDestroyed(SurfaceHolder holder) {
     }
 
+    private void falhou() {
+        Toast.makeText(this, getString(R.string.camera_indisponivel), Toast.LENGTH_LONG).show();
+        finish();
+    }
+
     private void startRecord() {
-        if (camera == null) {
-            return;
-        }
         try {
             camera.unlock();
             recorder = new MediaRecorder();
             recorder.setCamera(camera);
             recorder.setAudioSource(MediaRecorder.AudioSource.CAMCORDER);
             recorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
-            int quality = CamcorderProfile.hasProfile(cameraId, CamcorderProfile.QUALITY_480P)
-                    ? CamcorderProfile.QUALITY_480P : CamcorderProfile.QUALITY_LOW;
-            CamcorderProfile profile = CamcorderProfile.get(cameraId, quality);
-            if (profile != null) {
-                recorder.setProfile(profile);
-            } else {
-                recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
-                recorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
-                recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
-            }
+            recorder.setProfile(CamcorderProfile.get(cameraId, CamcorderProfile.hasProfile(cameraId, CamcorderProfile.QUALITY_480P)
+                    ? CamcorderProfile.QUALITY_480P : CamcorderProfile.QUALITY_LOW));
             recorder.setOrientationHint(orientation);
             recorder.setMaxDuration(60000);
             recorder.setOutputFile(outfile.getAbsolutePath());
@@ -145,12 +124,10 @@ public class CameraVideo extends AppCompatActivity implements SurfaceHolder.Call
             });
             recorder.prepare();
             recorder.start();
-            recording = true;
             btGravar.setText(getString(R.string.parar));
         } catch (Exception e) {
             releaseRecorder();
-            Toast.makeText(this, getString(R.string.camera_indisponivel), Toast.LENGTH_LONG).show();
-            finish();
+            falhou();
         }
     }
 
@@ -158,10 +135,9 @@ public class CameraVideo extends AppCompatActivity implements SurfaceHolder.Call
      * Stops the recording; when it is to be kept, returns its path and finishes
      */
     private void stopRecord(boolean keep) {
-        if (!recording) {
+        if (recorder == null) {
             return;
         }
-        recording = false;
         boolean recorded = true;
         try {
             recorder.stop();
@@ -172,9 +148,7 @@ public class CameraVideo extends AppCompatActivity implements SurfaceHolder.Call
         releaseRecorder();
         if (keep) {
             if (recorded) {
-                Intent resultIntent = new Intent();
-                resultIntent.putExtra("data", outfile.getAbsolutePath());
-                setResult(RESULT_OK, resultIntent);
+                setResult(RESULT_OK, new Intent().putExtra("data", outfile.getAbsolutePath()));
             }
             finish();
         }
@@ -182,20 +156,9 @@ public class CameraVideo extends AppCompatActivity implements SurfaceHolder.Call
 
     private void releaseRecorder() {
         if (recorder != null) {
-            recorder.reset();
             recorder.release();
             recorder = null;
-            if (camera != null) {
-                camera.lock();
-            }
-        }
-    }
-
-    private void releaseCamera() {
-        if (camera != null) {
-            camera.stopPreview();
-            camera.release();
-            camera = null;
+            camera.lock();
         }
     }
 }
