@@ -23,15 +23,17 @@ public class MessageListAdapter extends BaseAdapter {
     private final Context context;
 
     /**
-     * Starts with the conversation's history; those messages count as shown, so the buffer is cleared
+     * Starts with the conversation's history; its buffered messages are added as they are shown
      */
     public MessageListAdapter(Conversation conversation, Context context) {
         this.context = context;
+        List<Message> buffer = conversation.getBuffer();
         for (Message message : conversation.getHistory()) {
-            messages.add(message);
-            lines.add(message.render(context));
+            if (!buffer.contains(message)) {
+                messages.add(message);
+                lines.add(message.render(context));
+            }
         }
-        conversation.clearBuffer();
     }
 
     /**

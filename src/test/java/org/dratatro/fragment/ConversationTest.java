@@ -105,7 +105,7 @@ public class ConversationTest extends AppHarness {
             TextView tab = (TextView) strip().getChildAt(2);
             assertEquals("Servidor" + room + "o" + nick, "" + ((TextView) strip().getChildAt(0)).getText() + ((TextView) strip().getChildAt(1)).getText() + tab.getText());
             assertEquals(0xffb3e5fc, tab.getCurrentTextColor());
-            assertEquals(1, server().getConversation("o" + nick).getNewMentions());
+            assertEquals(2, server().getConversation("o" + nick).getNewMentions());
             tab.performClick();
             assertEquals(2, pager().getCurrentItem());
             assertEquals(0, server().getConversation("o" + nick).getNewMentions());
