@@ -147,11 +147,11 @@ public class ListsMediaTest extends AppHarness {
 			ca.send("PRIVMSG " + nick + " :oi");
 			idleUntil("query", () -> pager().getAdapter().getCount() > 2);
 			ca.send("PRIVMSG " + nick + " :oi");
-			idleUntil("mention", () -> server().getConversation(a).getNewMentions() > 0);
+			idleUntil("mention", () -> server().getConversation(a).getNewMentions() > 1);
 			service.getConnection(1).mascara_bloqueada.put("127.0.0.1", a);
 			click(R.id.usuarios);
 			Activity us = open(UsersActivity.class, started());
-			assertEquals(List.of("@" + a + " (1 mensagens) (bloqueado)", nick + " (bloqueado)"), entries());
+			assertEquals(List.of("@" + a + " (2 mensagens) (bloqueado)", nick + " (bloqueado)"), entries());
 			UserActivity u = user(pick(us, 0));
 			assertEquals("@" + a, ((TextView) u.findViewById(R.id.nickname)).getText().toString());
 			assertEquals(3, u.getListAdapter().getCount());
