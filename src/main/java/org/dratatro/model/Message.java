@@ -73,10 +73,6 @@ public class Message {
         return sender;
     }
 
-    public long getTimestamp() {
-        return timestamp;
-    }
-
     /**
      * The line as shown: time, icon, sender and the text with its mIRC codes turned into style
      */
