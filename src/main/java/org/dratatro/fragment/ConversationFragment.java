@@ -1046,6 +1046,7 @@ public class ConversationFragment  extends Fragment implements ServerListener, C
 				Toast.makeText(getActivity(), conversationName + " " + getString(R.string.falou_contigo_no_privado), Toast.LENGTH_SHORT).show();
 			}
 			if (settings.isPrivado()) {
+				server.removeConversation(conversationName);
 				return;
 			}
 		}

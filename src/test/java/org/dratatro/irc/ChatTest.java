@@ -49,6 +49,7 @@ public class ChatTest extends IrcHarness {
             refused.send("PRIVMSG " + nick + " :psiu");
             idleUntil("the toast", () -> ("r" + nick + " falou contigo no privado").equals(ShadowToast.getTextOfLatestToast()));
             assertNull(page("r" + nick));
+            assertNull(server().getConversation("r" + nick));
         }
     }
 
