@@ -29,6 +29,10 @@ public class RadioManager {
         if (!listeners.contains(listener)) listeners.add(listener);
     }
 
+    public void unregisterListener(RadioListener listener) {
+        listeners.remove(listener);
+    }
+
     public void connect() {
         connected = true;
         for (RadioListener l : listeners) l.onRadioConnected();

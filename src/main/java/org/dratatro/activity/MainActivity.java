@@ -66,10 +66,12 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onDestroy() {
         super.onDestroy();  
-        // Stops playback and disconnects, matching the connect in onStart.
+        // Stops playback, disconnects and unregisters, matching the connect in onStart and the
+        // register in onCreate.
         if (mRadioManager!=null){
             mRadioManager.stopRadio();
             mRadioManager.disconnect();    
+            mRadioManager.unregisterListener(this);
         }
     }
     @Override

@@ -40,8 +40,9 @@ public class Microfone extends AppCompatActivity {
       if (recording) {
         stopRecord();
       }
-      // Leaving the screen always stops any recording and finishes, so no recording outlives the
-      // activity.
+      if (T != null) T.cancel();
+      // Leaving the screen always stops any recording and its countdown and finishes, so neither
+      // outlives the activity.
       finish();
     }
     @Override
@@ -116,12 +117,15 @@ public class Microfone extends AppCompatActivity {
       }
       catch (IllegalStateException e) {
         e.printStackTrace();
-        // A failed prepare or start leaves recording false and ends the screen through onPause.
-        onPause();
+        // A failed prepare or start leaves recording false, releases the recorder and ends the
+        // screen.
+        recorder.release();
+        finish();
       }
       catch (IOException e) {
         e.printStackTrace();
-        onPause();
+        recorder.release();
+        finish();
       }
     }
 

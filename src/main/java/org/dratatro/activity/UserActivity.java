@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 import org.dratatro.R;
@@ -102,7 +103,9 @@ public class UserActivity extends ListActivity {
                             urlConnection = new URL(url_brazink);
                             BitmapFactory.Options options = new BitmapFactory.Options();
                             options.inSampleSize = 1;
-                            bmp = BitmapFactory.decodeStream( urlConnection.openConnection().getInputStream(),null,options );
+                            InputStream stream = urlConnection.openConnection().getInputStream();
+                            bmp = BitmapFactory.decodeStream( stream,null,options );
+                            stream.close();
                             d = new BitmapDrawable(getResources(), bmp);
                             // One third of the bitmap's pixel size is treated as dp, e.g. a
                             // 300x300 image gives 100dp, which is 200px at density 2.0.

@@ -466,6 +466,7 @@ public class ConversationFragment  extends Fragment implements ServerListener, C
 								} catch (IOException e) {
 									Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
 									e.printStackTrace();
+									return;
 								}
 								cameraIntent.putExtra("android.intent.extras.CAMERA_FACING", Camera.CameraInfo.CAMERA_FACING_FRONT);
 								Uri uri = FileProvider.getUriForFile(getContext(),
@@ -487,6 +488,7 @@ public class ConversationFragment  extends Fragment implements ServerListener, C
 								} catch (IOException e) {
 									Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
 									e.printStackTrace();
+									return;
 								}
 								Uri uri = FileProvider.getUriForFile(getContext(),
 										"br.com.chatnamoro",
@@ -505,6 +507,7 @@ public class ConversationFragment  extends Fragment implements ServerListener, C
 								} catch (IOException e) {
 									Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
 									e.printStackTrace();
+									return;
 								}
 								Uri uri = FileProvider.getUriForFile(getContext(),
 										"br.com.chatnamoro",
@@ -1072,7 +1075,9 @@ public class ConversationFragment  extends Fragment implements ServerListener, C
 	 */
 	public void onRemoveConversation(String conversationName) {
 		int position = pagerAdapter.getPositionByName(conversationName);
-		pager.setCurrentItem(pager.getCurrentItem() - 1);
+		if (position != -1 && position <= pager.getCurrentItem()) {
+			pager.setCurrentItem(pager.getCurrentItem() - 1);
+		}
 		if (position != -1) { 
 			pagerAdapter.removeConversation(position);
 		}

@@ -25,6 +25,7 @@ public class AtualizarFotoNoServidor {
                     URL google = new URL("https://chat-site.example/mv9.php?antigo="+URLEncoder.encode(antigo, "UTF-8")+"&novo="+URLEncoder.encode(novo, "UTF-8"));
                     BufferedReader in = new BufferedReader(new InputStreamReader(google.openStream()));
                     String input = in.readLine();
+                    in.close();
                     // Only a first response line of exactly "1" stores the new value under
                     // "mascara"; any other reply or an IOException leaves the preferences
                     // unchanged.

@@ -80,7 +80,7 @@ public class AudioMensagem extends Activity {
                                 StrictMode.setVmPolicy(builder.build());
 
                                 // Each playback creates a new uniquely named file in the app's
-                                // private "filez" directory.
+                                // private "filez" directory, deleted in onDestroy.
                                 File convertedFile = File.createTempFile("convertedFile", ".dat", getDir("filez", Context.MODE_PRIVATE));
                                 FileOutputStream out = new FileOutputStream(convertedFile);
 
@@ -110,12 +110,12 @@ public class AudioMensagem extends Activity {
                                 }
                             });
                         } catch (Exception e) {
-                            // Any failure closes the progress dialog and calls onDestroy, which
-                            // releases the AudioWife instance.
+                            // Any failure closes the progress dialog and finishes the screen, whose
+                            // onDestroy releases the AudioWife instance.
                             if (dialog != null && dialog.isShowing()){
                                 dialog.dismiss();
                             }
-                            onDestroy();
+                            finish();
                         }
                     }
                 }).start();
@@ -129,5 +129,6 @@ public class AudioMensagem extends Activity {
         super.onDestroy();
         // AudioWife is a shared instance, so it is released together with this activity.
         AudioWife.getInstance().release();
+        new File(path).delete();
     }
 }

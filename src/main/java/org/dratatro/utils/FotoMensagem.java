@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 import org.dratatro.Dratatro;
@@ -52,7 +53,9 @@ public class FotoMensagem extends ListActivity {
                             BitmapFactory.Options options = new BitmapFactory.Options();
                             // A sample size of 1 decodes at full resolution.
                             options.inSampleSize = 1;
-                             bmp = BitmapFactory.decodeStream(ImageUrl.openConnection().getInputStream(),null,options);
+                             InputStream stream = ImageUrl.openConnection().getInputStream();
+                             bmp = BitmapFactory.decodeStream(stream,null,options);
+                             stream.close();
 
                             // fecha janela de carregando:
                             if (dialog != null && dialog.isShowing()){

@@ -67,7 +67,8 @@ public class ListaSalas extends Activity {
         lista_salas.setTitle(getString(R.string.escolha_uma_sala));
         lista_salas.setPositiveButton(getString(R.string.fechar));
 
-        // Starts with an empty adapter; the filled list is set on the UI thread once loading ends.
+        // Starts with an empty adapter; the list filled on the worker thread is set on the UI thread
+        // once loading ends.
         ArrayAdapter<String> adapter = new ArrayAdapter<>(getApplicationContext(), android.R.layout.simple_spinner_item, salas);
         adapter.setDropDownViewResource(android.R.layout.select_dialog_singlechoice);
         lista_salas.setAdapter(adapter);
@@ -95,6 +96,7 @@ public class ListaSalas extends Activity {
                             JSONArray u = server.cache_lista_salas;
                             SharedPreferences myPrefs = getApplicationContext().getSharedPreferences("myPrefs", MODE_PRIVATE);
                             Boolean adulto = myPrefs.getBoolean("adulto", false);
+                            final ArrayList<String> lista = new ArrayList<>();
                             for (int i = 0; i < u.length(); i++) {
                                 String canal = u.getJSONObject(i).getString("channel");
                                 // Every entry needs "channel", "adult" and "users"; a missing key
@@ -103,13 +105,16 @@ public class ListaSalas extends Activity {
                                 // Adult rooms are listed only when the "adulto" preference is
                                 // true.
                                 if(adulto || !adult) {
-                                    salas.add(canal + " (" + u.getJSONObject(i).getString("users") + ")");
+                                    lista.add(canal + " (" + u.getJSONObject(i).getString("users") + ")");
                                 }
                             }
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ArrayAdapter<String> adapter = new ArrayAdapter<>(getApplicationContext(), android.R.layout.simple_spinner_item, salas);
+                                    if (progressDialog != null && progressDialog.isShowing()){
+                                        progressDialog.dismiss();
+                                    }
+                                    ArrayAdapter<String> adapter = new ArrayAdapter<>(getApplicationContext(), android.R.layout.simple_spinner_item, lista);
                                     adapter.setDropDownViewResource(android.R.layout.select_dialog_singlechoice);
                                     lista_salas.setAdapter(adapter);
                                     // Feeds the spinner a synthetic event with action 1

@@ -17,8 +17,10 @@ import android.text.style.URLSpan;
 import android.view.*;
 import android.widget.*;
 import co.mobiwise.library.radio.RadioManager;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 import org.dratatro.AppHarness;
 import org.dratatro.Dratatro;
 import org.dratatro.R;
@@ -209,6 +211,9 @@ public class MainActivityTest extends AppHarness {
         assertNotNull(RadioManager.getService());
         getInstrumentation().callActivityOnDestroy(a);
         assertNull(RadioManager.getService());
+        Field listeners = RadioManager.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        assertFalse(((List<?>) listeners.get(RadioManager.with(a))).contains(a));
     }
 
     @Test

@@ -122,6 +122,12 @@ public class ConversationTest extends AppHarness {
         assertTrue(prepared().findItem(R.id.close).isVisible());
         menu(R.id.close);
         idleUntil("parted", () -> pages().getPositionByName(r2) == -1);
+        service.getConnection(1).joinChannel(r2);
+        idleUntil("room 2 again", () -> pages().getPositionByName(r2) > 0);
+        show(room);
+        service.getConnection(1).partChannel(r2);
+        idleUntil("parted again", () -> pages().getPositionByName(r2) == -1);
+        assertEquals(room, pages().getPageTitle(pager().getCurrentItem()));
         show("");
         menu(R.id.close);
         assertEquals(a.getString(R.string.close_server_window), ShadowToast.getTextOfLatestToast());

@@ -122,6 +122,7 @@ public class ListsMediaTest extends AppHarness {
 		main = connect();
 		menu(R.id.join);
 		Activity a = open(ListaSalas.class, started());
+		assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing()));
 		assertFalse(entries().contains("#adultos (25)"));
 		assertEquals(System.currentTimeMillis() / 1000 + 60, server().tempo, 2);
 		ok(1, pick(a, entries().indexOf("#amizade (18)")));
@@ -241,6 +242,11 @@ public class ListsMediaTest extends AppHarness {
 		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idleUntil("options", () -> "Escolha uma opção".equals(shadowOf(dialog()).getTitle()));
 		assertEquals("sim", prefs().getString("politicaprivacidade", ""));
+		// no photo file can be made: no camera is started
+		File pictures = main.getExternalFilesDir("Pictures");
+		assertTrue(pictures.delete() && pictures.createNewFile());
+		shadowOf(dialog()).clickOnItem(1);
+		assertNull(shadowOf(main).getNextStartedActivityForResult());
 	}
 
 	// FileProvider keeps the folders of an earlier test
@@ -279,7 +285,13 @@ public class ListsMediaTest extends AppHarness {
 			ok(103, file("v.mp4"));
 			assertTrue(c.expect("PRIVMSG " + room).endsWith(".mp4"));
 			click(R.id.send);
-			assertEquals(Microfone.class.getName(), started().getComponent().getClassName());
+			Microfone mic = build(Microfone.class, started());
+			Button record = mic.findViewById(R.id.btRecord);
+			record.performClick();
+			getInstrumentation().callActivityOnPause(mic);
+			Thread.sleep(1500);
+			idleUntil("countdown", () -> true);
+			assertEquals("Gravar", record.getText().toString());
 			ok(999, file("a.m4a"));
 			assertTrue(c.expect("PRIVMSG " + room).endsWith(".m4a"));
 			ok(999, new Intent().putExtra("data", "/sem/arquivo.m4a"));
@@ -324,6 +336,8 @@ public class ListsMediaTest extends AppHarness {
 		Activity a = build(AudioMensagem.class, shadowOf(main).getNextStartedActivity());
 		idleUntil("player", () -> a.findViewById(R.id.player_layout) != null);
 		assertEquals("Pausar", ((TextView) ((ViewGroup) ((ViewGroup) a.findViewById(R.id.player_layout)).getChildAt(0)).getChildAt(0)).getText());
+		Activity failed = build(AudioMensagem.class, new Intent().putExtra("URL_AUDIO", "https://midias.example/m/nada.m4a"));
+		idleUntil("failed audio closes", failed::isFinishing);
 		page.performItemClick(null, n - 1, 0);
 		Intent i = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW + video, i.getAction() + i.getDataString());
