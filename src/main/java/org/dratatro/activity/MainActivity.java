@@ -127,7 +127,7 @@ public class MainActivity extends AppCompatActivity
     } catch (Exception ignored)
     {}
     
-        final SharedPreferences myPrefs = getApplicationContext().getSharedPreferences("myPrefs", 0);
+        final SharedPreferences myPrefs = getApplicationContext().getSharedPreferences("myPrefs", MODE_PRIVATE);
     
     // The dialog reappears on every create until "termos" is stored as "sim". It cannot be
     // cancelled, so the user must pick one of the two buttons.
@@ -302,7 +302,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     protected void onResume() { super.onResume();
     //Inicia o radio
-    SharedPreferences myPrefs = getApplicationContext().getSharedPreferences("myPrefs", 0);
+    SharedPreferences myPrefs = getApplicationContext().getSharedPreferences("myPrefs", MODE_PRIVATE);
     streaming = myPrefs.getString("radio","");   
     Settings settings = new Settings(MainActivity.this);
     LinearLayout player_radio = (LinearLayout) findViewById(R.id.radio);
@@ -402,7 +402,7 @@ String Fragmentos = fragmentManager.getFragments().toString().replaceFirst("Over
             if(server!=null) {
             // Unless the status is 1, an overview is pushed back before the task goes to the
             // background.
-            if(server.getStatus()!=1) {
+            if(server.getStatus()!=Server.STATUS_CONNECTING) {
              fragmentManager=getSupportFragmentManager();
              fragmentManager.beginTransaction()
              .setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_left)
@@ -450,8 +450,8 @@ String Fragmentos = fragmentManager.getFragments().toString().replaceFirst("Over
     {
         Bundle args = new Bundle();
         // If server is disconnected (and not initializing), try to reconnect to it
-        if (server.getStatus() == 0 && !server.mayReconnect()) {
-            server.setStatus(3);
+        if (server.getStatus() == Server.STATUS_DISCONNECTED && !server.mayReconnect()) {
+            server.setStatus(Server.STATUS_PRE_CONNECTING);
             args.putBoolean("connect", true);
         }
          
@@ -514,7 +514,7 @@ String Fragmentos = fragmentManager.getFragments().toString().replaceFirst("Over
     
     public void onDesconectar(View view){
         final Server server = Dratatro.getInstance().getServerById(1);
-        server.setStatus(0);
+        server.setStatus(Server.STATUS_DISCONNECTED);
         // With mayReconnect false, onResume does not reopen this server's conversation. This
         // method needs server 1 and a connected binder.
         server.setMayReconnect(false);

@@ -139,8 +139,8 @@ public class UsersActivity extends Activity {
 
 
 
-                // The adapter is rebuilt on the UI thread, and a synthetic touch with action 1
-                // (ACTION_UP) is sent to open the searchable dialog.
+                // The adapter is rebuilt on the UI thread, and a synthetic ACTION_UP touch
+                // is sent to open the searchable dialog.
                 runnable = new Runnable() {
                     public void run() {
                         new Thread(new Runnable() {
@@ -151,7 +151,7 @@ public class UsersActivity extends Activity {
                                             ArrayAdapter<String> adapter = new ArrayAdapter<String>(getApplicationContext(), android.R.layout.simple_spinner_item, users);
                                             adapter.setDropDownViewResource(android.R.layout.select_dialog_singlechoice);
                                             lista_salas.setAdapter(adapter);
-                                            lista_salas.onTouch(view,MotionEvent.obtain(1,1,1,1,1,1));
+                                            lista_salas.onTouch(view,MotionEvent.obtain(1,1,MotionEvent.ACTION_UP,1,1,1));
                                         }
                                     });
                                 }catch (Exception ex){

@@ -236,7 +236,7 @@ public class ConversationFragment  extends Fragment implements ServerListener, C
 
 
 		// Start over with a clean conversation list
-		if (server.getStatus() == 3) {
+		if (server.getStatus() == Server.STATUS_PRE_CONNECTING) {
 			server.clearConversations();
 			pagerAdapter.clearConversations();
 			server.getConversation("").setHistorySize(settings.getHistorySize());
@@ -249,7 +249,7 @@ public class ConversationFragment  extends Fragment implements ServerListener, C
 
 		try {
 			for (Conversation conversation : conversations) {
-				if (conversation.getStatus() == 2) {
+				if (conversation.getStatus() == Conversation.STATUS_SELECTED) {
 					onNewConversation(conversation.getName());
 				} else {
 					createNewConversation(conversation.getName(), 0);
@@ -284,7 +284,7 @@ public class ConversationFragment  extends Fragment implements ServerListener, C
 					if (binder.getService() == null) {
 						return;
 					}
-					if (server.getStatus() == 0) {
+					if (server.getStatus() == Server.STATUS_DISCONNECTED) {
 						return;
 					}
 					if (!server.isConnected()) {
@@ -623,7 +623,7 @@ public class ConversationFragment  extends Fragment implements ServerListener, C
 				onNewConversation(title);
 			}
 
-			if (conversation.getStatus() == 2 && conversation.getNewMentions() > 0) {
+			if (conversation.getStatus() == Conversation.STATUS_SELECTED && conversation.getNewMentions() > 0) {
 				// Acknowledge the new mentions through the service
 				Intent intent = new Intent(getActivity(), IRCService.class);
 				intent.setAction("org.dratatro.service.ack_new_mentions");
@@ -729,8 +729,8 @@ public class ConversationFragment  extends Fragment implements ServerListener, C
 		tabLayout.setBinder(binder);
 		server.binder = binder;
 
-		if (server.getStatus() == 3 && getArguments().containsKey("connect")) {
-			server.setStatus(1);
+		if (server.getStatus() == Server.STATUS_PRE_CONNECTING && getArguments().containsKey("connect")) {
+			server.setStatus(Server.STATUS_CONNECTING);
 			binder.connect(server);
 		} else {
 			onStatusUpdate(); // Update input field
@@ -898,7 +898,7 @@ public class ConversationFragment  extends Fragment implements ServerListener, C
 				break;
 
 			case R.id.disconnect:
-				server.setStatus(0);
+				server.setStatus(Server.STATUS_DISCONNECTED);
 				server.setMayReconnect(false);
 
 				binder.getService().getConnection(serverId).quitServer();
@@ -916,14 +916,14 @@ public class ConversationFragment  extends Fragment implements ServerListener, C
 				break;
 
 			case R.id.join:
-				if (server.getStatus() != 0) {
+				if (server.getStatus() != Server.STATUS_DISCONNECTED) {
 					Intent salaIntent = new Intent(getActivity(), ListaSalas.class);
 					startActivityForResult(salaIntent, REQUEST_CODE_JOIN);
 				}
 				break;
 
 			case R.id.users:
-				if (server.getStatus() != 0) {
+				if (server.getStatus() != Server.STATUS_DISCONNECTED) {
 					Conversation conversationForUserList = pagerAdapter.getItem(pager.getCurrentItem());
 					if (conversationForUserList.getType() == Conversation.TYPE_CHANNEL) {
 						Intent usersIntent = new Intent(getActivity(), UsersActivity.class);
@@ -994,11 +994,11 @@ public class ConversationFragment  extends Fragment implements ServerListener, C
 						adapter.addMessage(message);
 						int type;
 						switch (message.getType()) {
-							case 1:
-								type = 5;
+							case Message.TYPE_MISC:
+								type = Conversation.STATUS_MISC;
 								break;
 							default:
-								type = 3;
+								type = Conversation.STATUS_MESSAGE;
 						}
 						conversation.setStatus(type);
 						conversation.addNewMention();
@@ -1100,7 +1100,7 @@ public class ConversationFragment  extends Fragment implements ServerListener, C
 			} else {
 				input.setEnabled(false);
 
-				if (server.getStatus() == 1) {
+				if (server.getStatus() == Server.STATUS_CONNECTING) {
 					// A connection attempt is already running
 					return;
 				}
@@ -1127,7 +1127,7 @@ public class ConversationFragment  extends Fragment implements ServerListener, C
 
 											// Syncing state with service
 											binder.getService().getConnection(server.getId()).setAutojoinChannels(server.getCurrentChannelNames());
-											server.setStatus(1);
+											server.setStatus(Server.STATUS_CONNECTING);
 											binder.connect(server);
 										}
 									});

@@ -117,10 +117,10 @@ public class ListaSalas extends Activity {
                                     ArrayAdapter<String> adapter = new ArrayAdapter<>(getApplicationContext(), android.R.layout.simple_spinner_item, lista);
                                     adapter.setDropDownViewResource(android.R.layout.select_dialog_singlechoice);
                                     lista_salas.setAdapter(adapter);
-                                    // Feeds the spinner a synthetic event with action 1
-                                    // (ACTION_UP) at coordinates 1,1 through onTouch, in place of
+                                    // Feeds the spinner a synthetic ACTION_UP event
+                                    // at coordinates 1,1 through onTouch, in place of
                                     // a user tap.
-                                    lista_salas.onTouch(view, MotionEvent.obtain(1,1,1,1,1,1));
+                                    lista_salas.onTouch(view, MotionEvent.obtain(1,1,MotionEvent.ACTION_UP,1,1,1));
                                 }
                             });
                         } catch (Exception e) {
