@@ -31,7 +31,7 @@ public class AbasActivity extends Activity {
 	private Handler mHandler = new Handler();
 	private String[] abas;
 	private Runnable runnable;
-	private SearchableSpinner3 lista_salas;
+	private SearchableSpinner3 lista_abas;
 	
 	@Override
 	public void onPause() {
@@ -47,8 +47,8 @@ public class AbasActivity extends Activity {
 	}
 	
 	@Override
-	public void onCreate(Bundle onCreate) {
-		super.onCreate(onCreate);	
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);	
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.setContentView(R.layout.lista_abas);
 		server = Dratatro.getInstance().getServerById(1);
@@ -82,14 +82,14 @@ public class AbasActivity extends Activity {
 		// Sorting happens after labelling, so labelled and plain entries are ordered by their
 		// leading name.
 		Arrays.sort(abas);
-		lista_salas = (SearchableSpinner3) findViewById(R.id.lista_abas);
-		lista_salas.setTitle(abas.length+" Abas Abertas");
-		lista_salas.setPositiveButton(getString(R.string.fechar));
+		lista_abas = (SearchableSpinner3) findViewById(R.id.lista_abas);
+		lista_abas.setTitle(abas.length+" Abas Abertas");
+		lista_abas.setPositiveButton(getString(R.string.fechar));
 		
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this.getApplicationContext(),  
 	                android.R.layout.simple_spinner_item, abas);
 		adapter.setDropDownViewResource (android.R.layout.select_dialog_singlechoice);
-		lista_salas.setAdapter(adapter);
+		lista_abas.setAdapter(adapter);
 		
 		// This is posted to the main handler so it runs after onCreate returns. The worker thread
 		// only hands back to the UI thread, which resets the adapter and opens the list.
@@ -105,9 +105,9 @@ public class AbasActivity extends Activity {
                            				 ArrayAdapter<String> adapter = new ArrayAdapter<String>(getApplicationContext(),  
                        				                android.R.layout.simple_spinner_item, abas);
                        					adapter.setDropDownViewResource (android.R.layout.select_dialog_singlechoice);
-                       					lista_salas.setAdapter(adapter);
+                       					lista_abas.setAdapter(adapter);
                        					// Toque simulado para abrir a lista automaticamente
-                       					lista_salas.onTouch(view, MotionEvent.obtain(1, 1, MotionEvent.ACTION_UP, 1, 1, 1));
+                       					lista_abas.onTouch(view, MotionEvent.obtain(1, 1, MotionEvent.ACTION_UP, 1, 1, 1));
             					}
             				});
                         } catch (Exception e) {

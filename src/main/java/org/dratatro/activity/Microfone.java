@@ -30,7 +30,7 @@ public class Microfone extends AppCompatActivity {
     private boolean recording       = false;
     private File outfile            = null;
     private Button btRecord;
-    private Timer T;
+    private Timer timer;
     private Uri caminho;
     private int count = 60;
     
@@ -40,7 +40,7 @@ public class Microfone extends AppCompatActivity {
       if (recording) {
         stopRecord();
       }
-      if (T != null) T.cancel();
+      if (timer != null) timer.cancel();
       // Leaving the screen always stops any recording and its countdown and finishes, so neither
       // outlives the activity.
       finish();
@@ -59,11 +59,11 @@ public class Microfone extends AppCompatActivity {
                 if (!recording) {
                   startRecord();
                   // Countdown shown on the button, one tick per second
-                  T = new Timer();
+                  timer = new Timer();
                   // The first tick comes after 1 s, then one every second. Counting down from 60,
                   // the 60th tick shows 1 and then sets "Enviar", lining up with the 60000 ms
                   // maximum duration.
-                  T.scheduleAtFixedRate(new TimerTask() {
+                  timer.scheduleAtFixedRate(new TimerTask() {
                   @Override
                   public void run() {
                     runOnUiThread(new Runnable() {

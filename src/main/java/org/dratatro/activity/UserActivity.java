@@ -21,7 +21,7 @@ import java.net.URL;
 import org.dratatro.R;
 import org.dratatro.Dratatro;
 import org.dratatro.adapter.UserActionListAdapter;
-import org.dratatro.adapter.UserActionListAdapter0;
+import org.dratatro.adapter.NonOperatorUserActionListAdapter;
 import org.dratatro.irc.IRCConnection;
 
 /**
@@ -83,10 +83,10 @@ public class UserActivity extends ListActivity {
 
 		}
 		setContentView(R.layout.user);
-		// The "meunick" extra must be present; the value "0" selects UserActionListAdapter0
+		// The "meunick" extra must be present; the value "0" selects NonOperatorUserActionListAdapter
 		// instead of the standard action list.
 		if (meunick.equals("0")){
-			setListAdapter(new UserActionListAdapter0(bloqueado));
+			setListAdapter(new NonOperatorUserActionListAdapter(bloqueado));
 		}else{
 			setListAdapter(new UserActionListAdapter(bloqueado));
 		}

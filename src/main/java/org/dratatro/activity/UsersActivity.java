@@ -29,7 +29,7 @@ public class UsersActivity extends Activity {
     private ProgressDialog        progressDialog;
     private Context               context;
     private View                  view;
-    private SearchableSpinner4    lista_salas;
+    private SearchableSpinner4    lista_usuarios;
     private Handler               mHandler           = new Handler();
     private Runnable              runnable;
 
@@ -129,13 +129,13 @@ public class UsersActivity extends Activity {
                     }
                 }
 
-                lista_salas = (SearchableSpinner4)findViewById(R.id.lista_users);
-                lista_salas._searchableListDialog.meunick=meunick;
-                lista_salas.setTitle(users.length+" Usuários");
-                lista_salas.setPositiveButton(getString(R.string.fechar));
+                lista_usuarios = (SearchableSpinner4)findViewById(R.id.lista_users);
+                lista_usuarios._searchableListDialog.meunick=meunick;
+                lista_usuarios.setTitle(users.length+" Usuários");
+                lista_usuarios.setPositiveButton(getString(R.string.fechar));
                 ArrayAdapter<String> adapter = new ArrayAdapter<String>(getApplicationContext(), android.R.layout.simple_spinner_item, users);
                 adapter.setDropDownViewResource(android.R.layout.select_dialog_singlechoice);
-                lista_salas.setAdapter(adapter);
+                lista_usuarios.setAdapter(adapter);
 
 
 
@@ -150,8 +150,8 @@ public class UsersActivity extends Activity {
                                         public void run() {
                                             ArrayAdapter<String> adapter = new ArrayAdapter<String>(getApplicationContext(), android.R.layout.simple_spinner_item, users);
                                             adapter.setDropDownViewResource(android.R.layout.select_dialog_singlechoice);
-                                            lista_salas.setAdapter(adapter);
-                                            lista_salas.onTouch(view,MotionEvent.obtain(1,1,MotionEvent.ACTION_UP,1,1,1));
+                                            lista_usuarios.setAdapter(adapter);
+                                            lista_usuarios.onTouch(view,MotionEvent.obtain(1,1,MotionEvent.ACTION_UP,1,1,1));
                                         }
                                     });
                                 }catch (Exception ex){

@@ -461,8 +461,8 @@ public class ConversationFragment  extends Fragment implements ServerListener, C
 						if (which == 0) {
 								Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 								try {
-									File storageDir1 = getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-									output = File.createTempFile("imagem", ".jpg", storageDir1);
+									File storageDir = getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+									output = File.createTempFile("imagem", ".jpg", storageDir);
 								} catch (IOException e) {
 									Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
 									e.printStackTrace();
@@ -483,8 +483,8 @@ public class ConversationFragment  extends Fragment implements ServerListener, C
 
 								Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 								try {
-									File storageDir1 = getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-									output = File.createTempFile("imagem", ".jpg", storageDir1);
+									File storageDir = getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+									output = File.createTempFile("imagem", ".jpg", storageDir);
 								} catch (IOException e) {
 									Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
 									e.printStackTrace();
@@ -502,8 +502,8 @@ public class ConversationFragment  extends Fragment implements ServerListener, C
 
 								Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 								try {
-									File storageDir1 = getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-									output = File.createTempFile("imagem", ".jpg", storageDir1);
+									File storageDir = getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+									output = File.createTempFile("imagem", ".jpg", storageDir);
 								} catch (IOException e) {
 									Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
 									e.printStackTrace();
@@ -638,7 +638,7 @@ public class ConversationFragment  extends Fragment implements ServerListener, C
 			}
 
 			// Destaca as abas com conversas recentes.
-			tabLayout.teste(pagerAdapter.getPositionByName(title));
+			tabLayout.markNewMentions(pagerAdapter.getPositionByName(title));
 		}
 		ativo = true;
 
@@ -1027,13 +1027,13 @@ public class ConversationFragment  extends Fragment implements ServerListener, C
 		createNewConversation(conversationName, 0);
 	}
 
-	public void onNewConversation3(String conversationName) {
+	public void onNewConversationSelected(String conversationName) {
 		createNewConversation(conversationName, 3);
 		//Abre aba do usuario
 		pager.setCurrentItem(pagerAdapter.getCount() - 1);
 	}
 
-	public void onNewConversation2(String conversationName) {
+	public void onNewIncomingConversation(String conversationName) {
 		createNewConversation(conversationName, 2);
 
 	}
@@ -1245,8 +1245,8 @@ public class ConversationFragment  extends Fragment implements ServerListener, C
 			if (data == null) {
 				return;
 			}
-			Object teste = data.getExtras().get("data");
-			Uri video = Uri.parse(teste.toString());
+			Object videoPath = data.getExtras().get("data");
+			Uri video = Uri.parse(videoPath.toString());
 			Upload u = new Upload();
 			String remetente = binder.getService().getConnection(serverId).getNick();
 

@@ -6,9 +6,9 @@ package org.dratatro.listener;
 public interface ConversationListener {
     void onConversationMessage(String conversationName);
 
-    void onNewConversation2(String conversationName);
+    void onNewIncomingConversation(String conversationName);
 
-    void onNewConversation3(String conversationName);
+    void onNewConversationSelected(String conversationName);
 
     void onRemoveConversation(String conversationName);
 

@@ -41,7 +41,7 @@ public class ConversationReceiver extends BroadcastReceiver
         String action = intent.getAction();
 
         // A missing "tipo" extra counts as "0", so only an explicit "1" forces the
-        // onNewConversation3 route below.
+        // onNewConversationSelected route below.
         String tipo = "0";
         if(intent.getExtras().getString("tipo")!=null){
             tipo = intent.getExtras().getString("tipo");
@@ -51,15 +51,15 @@ public class ConversationReceiver extends BroadcastReceiver
             listener.onConversationMessage(intent.getExtras().getString("conversation"));
         } else if (action.equals("org.dratatro.conversation.new")) {
 
-            // Tipo "1" always goes to onNewConversation3; otherwise a name starting with "#" goes
-            // to onNewConversation3 and any other name to onNewConversation2.
+            // Tipo "1" always goes to onNewConversationSelected; otherwise a name starting with "#" goes
+            // to onNewConversationSelected and any other name to onNewIncomingConversation.
             if(tipo.equals("1")) {
-                listener.onNewConversation3(intent.getExtras().getString("conversation"));
+                listener.onNewConversationSelected(intent.getExtras().getString("conversation"));
             } else {
                 if (intent.getExtras().getString("conversation").startsWith("#")) {
-                    listener.onNewConversation3(intent.getExtras().getString("conversation"));
+                    listener.onNewConversationSelected(intent.getExtras().getString("conversation"));
                 } else {
-                    listener.onNewConversation2(intent.getExtras().getString("conversation"));
+                    listener.onNewIncomingConversation(intent.getExtras().getString("conversation"));
                 }
             }
         } else if (action.equals("org.dratatro.conversation.remove")) {

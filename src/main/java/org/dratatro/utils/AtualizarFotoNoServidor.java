@@ -22,8 +22,8 @@ public class AtualizarFotoNoServidor {
         thread2 = new Thread(new Runnable() {
             public void run() {
                 try {
-                    URL google = new URL("https://chat-site.example/mv9.php?antigo="+URLEncoder.encode(antigo, "UTF-8")+"&novo="+URLEncoder.encode(novo, "UTF-8"));
-                    BufferedReader in = new BufferedReader(new InputStreamReader(google.openStream()));
+                    URL url = new URL("https://chat-site.example/mv9.php?antigo="+URLEncoder.encode(antigo, "UTF-8")+"&novo="+URLEncoder.encode(novo, "UTF-8"));
+                    BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
                     String input = in.readLine();
                     in.close();
                     // Only a first response line of exactly "1" stores the new value under

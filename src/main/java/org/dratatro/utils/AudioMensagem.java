@@ -63,8 +63,8 @@ public class AudioMensagem extends Activity {
                 new Thread(new Runnable() {
                     public void run() {
                         try {
-                             URL ImageUrl = new URL(url);
-                             InputStream streamimagem = ImageUrl.openConnection().getInputStream();
+                             URL audioUrl = new URL(url);
+                             InputStream streamAudio = audioUrl.openConnection().getInputStream();
 
                             // fecha janela de carregando:
                             if (dialog != null && dialog.isShowing()){
@@ -72,7 +72,7 @@ public class AudioMensagem extends Activity {
                             }
                             // fecha janela de carregando.
 
-                            if (streamimagem != null){
+                            if (streamAudio != null){
 
                                 // Installs a VM policy built with no detections enabled, replacing
                                 // whatever policy was set before.
@@ -88,12 +88,12 @@ public class AudioMensagem extends Activity {
                                 final int BUFFER_SIZE = 16384;
                                 byte[] buffer = new byte[BUFFER_SIZE];
                                 int bytesIn = 0;
-                                while ((bytesIn = streamimagem.read(buffer)) != -1) {
+                                while ((bytesIn = streamAudio.read(buffer)) != -1) {
                                     out.write(buffer, 0, bytesIn);
                                 }
                                 path = convertedFile.getAbsolutePath();
                                 out.close();
-                                streamimagem.close();
+                                streamAudio.close();
                             }
                             runOnUiThread(new Runnable() {
                                 @Override

@@ -10,38 +10,38 @@ public class DateTimeUtils {
     public String mostrarTempo(long duration) {
         long difference = duration;
 
-        long diffSeconds = 1000;
-        long diffMinutes = diffSeconds * 60;
-        long diffHours = diffMinutes * 60;
-        long diffDays = diffHours * 24;
+        long secondsInMilli = 1000;
+        long minutesInMilli = secondsInMilli * 60;
+        long hoursInMilli = minutesInMilli * 60;
+        long daysInMilli = hoursInMilli * 24;
 
         long days, hours, minutes, seconds;
 
-        days = difference / diffDays;
-        difference = difference % diffDays;
+        days = difference / daysInMilli;
+        difference = difference % daysInMilli;
 
-        hours = difference / diffHours;
-        difference = difference % diffHours;
+        hours = difference / hoursInMilli;
+        difference = difference % hoursInMilli;
 
-        minutes = difference / diffMinutes;
-        difference = difference % diffMinutes;
+        minutes = difference / minutesInMilli;
+        difference = difference % minutesInMilli;
 
-        seconds = difference / diffSeconds;
-        String S = "";
+        seconds = difference / secondsInMilli;
+        String texto = "";
 
         if(days!=0) {
-            S += days + " dia, ";
+            texto += days + " dia, ";
         }
         if(hours!=0) {
-            S += hours+ " hora, ";
+            texto += hours+ " hora, ";
         }
         if(minutes!=0) {
-            S += minutes + " minutos e ";
+            texto += minutes + " minutos e ";
         }
-        S += seconds + " segundos";
+        texto += seconds + " segundos";
 
 
-        return S;
+        return texto;
     }
 
 }

@@ -49,11 +49,11 @@ public class FotoMensagem extends ListActivity {
                 new Thread(new Runnable() {
                     public void run() {
                         try {
-                             URL ImageUrl = new URL(url.replace("http://", "https://"));
+                             URL imageUrl = new URL(url.replace("http://", "https://"));
                             BitmapFactory.Options options = new BitmapFactory.Options();
                             // A sample size of 1 decodes at full resolution.
                             options.inSampleSize = 1;
-                             InputStream stream = ImageUrl.openConnection().getInputStream();
+                             InputStream stream = imageUrl.openConnection().getInputStream();
                              bmp = BitmapFactory.decodeStream(stream,null,options);
                              stream.close();
 
@@ -70,10 +70,10 @@ public class FotoMensagem extends ListActivity {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Dialog builder = new Dialog(context);
-                                        builder.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                                        builder.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-                                        builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                                        Dialog fotoDialog = new Dialog(context);
+                                        fotoDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                                        fotoDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+                                        fotoDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                             @Override
                                             public void onDismiss(DialogInterface dialogInterface) {
 
@@ -88,8 +88,8 @@ public class FotoMensagem extends ListActivity {
                                         });
                                         ImageView imageView = new ImageView(context);
                                         imageView.setImageBitmap(bmp);
-                                        builder.addContentView(imageView, new RelativeLayout.LayoutParams(largura, altura));
-                                        builder.show();
+                                        fotoDialog.addContentView(imageView, new RelativeLayout.LayoutParams(largura, altura));
+                                        fotoDialog.show();
                                     }
                                 });
                             }

@@ -65,10 +65,10 @@ public class FotoPVT extends ListActivity {
                 try {
                     if (!checado) {
                         try {
-                            URL ImageUrl = new URL(url_brazink);
+                            URL imageUrl = new URL(url_brazink);
                             BitmapFactory.Options options = new BitmapFactory.Options();
                             options.inSampleSize = 1;
-                            InputStream streamimagem = ImageUrl.openConnection().getInputStream();
+                            InputStream streamimagem = imageUrl.openConnection().getInputStream();
                             // essa exception é para não dar erro de OutOfMemory
                             try {
                                 // An OutOfMemoryError during decoding is caught and treated as no
@@ -116,10 +116,10 @@ public class FotoPVT extends ListActivity {
                                                 // 6.
                                                 int largura = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (bmp.getWidth()), pager.getResources().getDisplayMetrics());
                                                 int altura = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (bmp.getHeight()), pager.getResources().getDisplayMetrics());
-                                                Dialog builder = new Dialog(context);
-                                                builder.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                                                builder.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-                                                builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                                                Dialog fotoDialog = new Dialog(context);
+                                                fotoDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                                                fotoDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+                                                fotoDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                                     @Override
                                                     public void onDismiss(DialogInterface dialogInterface) {
 
@@ -127,8 +127,8 @@ public class FotoPVT extends ListActivity {
                                                 });
                                                 ImageView imageView = new ImageView(context);
                                                 imageView.setImageBitmap(bmp);
-                                                builder.addContentView(imageView, new RelativeLayout.LayoutParams(largura, altura));
-                                                builder.show();
+                                                fotoDialog.addContentView(imageView, new RelativeLayout.LayoutParams(largura, altura));
+                                                fotoDialog.show();
                                             }
                                         });
                                     }

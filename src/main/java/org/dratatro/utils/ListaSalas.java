@@ -81,11 +81,11 @@ public class ListaSalas extends Activity {
                 new Thread(new Runnable() {
                     public void run() {
                         try {
-                            URL google;
+                            URL url;
                             // a lista de salas fica em cache por 60 segundos
                             if(server.tempo < (System.currentTimeMillis() / 1000)) {
-                                google = new URL("https://www.chat-rooms.example/rooms.json");
-                                BufferedReader in = new BufferedReader(new InputStreamReader(google.openStream()));
+                                url = new URL("https://www.chat-rooms.example/rooms.json");
+                                BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
                                 // Only the first line is read, so the whole JSON array must be on
                                 // one line.
                                 String inputLine = in.readLine();

@@ -150,7 +150,7 @@ public class ConversationTabLayout extends HorizontalScrollView {
     /**
      * Marks the tab of a conversation that has new mentions with their number
      */
-    public void teste(int position) {
+    public void markNewMentions(int position) {
         if (position < 0 || position >= strip.getChildCount() || position == viewPager.getCurrentItem()) {
             return;
         }
