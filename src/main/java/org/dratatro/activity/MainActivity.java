@@ -203,7 +203,7 @@ public class MainActivity extends AppCompatActivity
         toggle          = new ActionBarDrawerToggle(this, drawer, toolbar, 0, 0);
         drawer.setDrawerListener(toggle);
         serverContainer = (LinearLayout) findViewById(R.id.server_container);
-        drawerEmptyView = (View) findViewById(R.id.drawer_empty_servers);
+        drawerEmptyView = findViewById(R.id.drawer_empty_servers);
         drawerEmptyView.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -347,7 +347,6 @@ public class MainActivity extends AppCompatActivity
    onServerSelected(server);
    
    int n_SettingsFragment = Fragmentos.indexOf("SettingsFragment");
-   int n_null             = Fragmentos.indexOf("null");
    if(fragmentManager.getBackStackEntryCount() > 1 && n_SettingsFragment<0 ){
      super.onPostResume();
      fragmentManager.popBackStack();
@@ -377,7 +376,6 @@ String Fragmentos = fragmentManager.getFragments().toString().replaceFirst("Over
         
             int n_OverviewFragment = Fragmentos.indexOf("OverviewFragment");
             int n_ConversationFragment = Fragmentos.indexOf("ConversationFragment");
-            int n_null= Fragmentos.indexOf("null");
             // This is the position of any fragment name other than OverviewFragment, or -1 when
             // only overviews are listed.
             int n_Fragment= Fragmentos.replace("OverviewFragment", "").indexOf("Fragment");

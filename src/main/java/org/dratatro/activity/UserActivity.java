@@ -63,7 +63,6 @@ public class UserActivity extends ListActivity {
         
 		nickname    = getIntent().getStringExtra("user");
 		mascara     = getIntent().getStringExtra("mascara");
-		getIntent().getStringExtra("ident");
 		// Removes the mode prefix characters wherever they occur in the nickname, e.g. "@+ana"
 		// becomes "ana".
 		apelido     = nickname.replaceAll("(!|~|&|@|%|\\+)","");

@@ -16,7 +16,6 @@ import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.hardware.Camera;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -1141,7 +1140,6 @@ public class ConversationFragment  extends Fragment implements ServerListener, C
 
 		public boolean checkPermissionREAD_EXTERNAL_STORAGE(
 				final Context context, int valor) {
-			int currentAPIVersion = Build.VERSION.SDK_INT;
 			if (ContextCompat.checkSelfPermission(context,
 					Manifest.permission.READ_EXTERNAL_STORAGE)
 					!= PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(context,
@@ -1301,7 +1299,6 @@ public class ConversationFragment  extends Fragment implements ServerListener, C
 				int actionId = data.getExtras().getInt("action");
 				final String nickname = data.getExtras().getString("user");
 				final IRCConnection connection = binder.getService().getConnection(server.getId());
-				server.getSelectedConversation();
 				final Handler handler = new Handler();
 
 				Thread t = new Thread() {

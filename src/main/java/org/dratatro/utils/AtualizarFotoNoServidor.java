@@ -18,8 +18,7 @@ public class AtualizarFotoNoServidor {
      * returns before the request completes.
      */
     public AtualizarFotoNoServidor(IRCService service, String antigo, String novo) {
-        Thread thread2;
-        thread2 = new Thread(new Runnable() {
+        new Thread(new Runnable() {
             public void run() {
                 try {
                     URL url = new URL("https://chat-site.example/mv9.php?antigo="+URLEncoder.encode(antigo, "UTF-8")+"&novo="+URLEncoder.encode(novo, "UTF-8"));
@@ -40,7 +39,6 @@ public class AtualizarFotoNoServidor {
                     e.printStackTrace();
                 }
             }
-        });
-        thread2.start();
+        }).start();
     }
 }

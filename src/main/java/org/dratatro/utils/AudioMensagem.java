@@ -103,7 +103,6 @@ public class AudioMensagem extends Activity {
                                     // attached.
                                     setContentView(R.layout.aw_player);
                                     LayoutInflater mLayoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                                    Dratatro.getInstance().getServerById(1);
                                     ViewGroup mPlayerContainer = (ViewGroup) findViewById(R.id.player_layout);
                                     mPlayerContainer.removeAllViews();
                                     AudioWife.getInstance().init(context, Uri.parse(path)).useDefaultUi(mPlayerContainer, mLayoutInflater).play();
