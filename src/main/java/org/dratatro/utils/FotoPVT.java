@@ -46,13 +46,13 @@ public class FotoPVT extends ListActivity {
         }
     }
 
-    public void mostrarFotoPVT(final ViewPager pager, final ImageView fotoview, final String apelidoo, String ident, String mascara, final Context context) {
+    public void mostrarFotoPVT(final ViewPager pager, final ImageView fotoview, final String apelidoAba, String ident, String mascara, final Context context) {
         checado=false;
         // Time in 30-second buckets, so the URL stays identical within a bucket and changes in the
         // next one.
         unix_timestamp = System.currentTimeMillis() / (30000);
         foto_view = fotoview;
-        apelido=apelidoo;
+        apelido=apelidoAba;
         // The nickname is lowercased for the file name, so case variants of one nick share a
         // photo.
         url_brazink ="https://chat-site.example/chat/u/"+apelido.toLowerCase()+".jpg?i="+unix_timestamp;
@@ -94,7 +94,7 @@ public class FotoPVT extends ListActivity {
                                     // Applied only if the pager still shows this nickname's page,
                                     // because the download can finish after the user has switched
                                     // pages.
-                                    if(pager.getAdapter().getPageTitle(pager.getCurrentItem()).equals(apelidoo)) {
+                                    if(pager.getAdapter().getPageTitle(pager.getCurrentItem()).equals(apelidoAba)) {
                                         fotoview.setImageBitmap(bmp);
                                         fotoview.setVisibility(View.VISIBLE);
                                         // The thumbnail is one sixth of the bitmap, in dp: a 600 x
