@@ -398,7 +398,7 @@ String Fragmentos = fragmentManager.getFragments().toString().replaceFirst("Over
                }
             }
             if(server!=null) {
-            // Unless the status is 1, an overview is pushed back before the task goes to the
+            // Unless the server is connecting, an overview is pushed back before the task goes to the
             // background.
             if(server.getStatus()!=Server.STATUS_CONNECTING) {
              fragmentManager=getSupportFragmentManager();
